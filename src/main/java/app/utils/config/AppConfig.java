@@ -105,7 +105,7 @@ public class AppConfig {
             // Is it in the form of ${ENV_PROPERTY_KEY} ?
             if (value != null && value.contains("${") && value.contains("}")) {
                 // Group 1 holds the variable name, group 3 the default between ":#{" and "}".
-                Matcher m = Pattern.compile("\\$\\{([^:]*)(\\:\\#\\{([^}]*)\\})?\\}").matcher(value);
+                Matcher m = Pattern.compile("\\$\\{([^:}]*)(\\:\\#\\{([^}]*)\\})?\\}").matcher(value);
 
                 while (m.find()) {
                     // If ":#{}" is present that default value should be read and inserted

@@ -208,7 +208,7 @@ public class CommandLineConfigHandler {
                 // ignored.
                 if (arg.contains("=") && arg.startsWith("--")) {
                     arg = arg.replaceFirst("--", "");
-                    String[] param = arg.split("=");
+                    String[] param = arg.split("=", 2);
                     AppConfig.addContextParamProperty(param[0], param[1]);
                 }
             }
