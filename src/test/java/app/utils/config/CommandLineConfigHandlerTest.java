@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import app.utils.config.example.ExampleService;
@@ -33,11 +32,6 @@ class CommandLineConfigHandlerTest extends ConfigTestBase {
             System.setOut(stdout);
         }
         return printed.toString(StandardCharsets.UTF_8);
-    }
-
-    @AfterEach
-    void restoreStdout() {
-        System.setOut(stdout);
     }
 
     @Test

@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -63,7 +63,7 @@ class ServerConfigTest extends ConfigTestBase {
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "svc", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "1",
                 "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "changeit")
-                .inheritIO().start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
         String https = file("tls.properties", "security.require-ssl=true", "server.ssl.key-store=" + keystore,
                 "server.ssl.key-store-password=changeit", "server.ssl.key-store-type=PKCS12",
