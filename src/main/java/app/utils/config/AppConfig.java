@@ -92,7 +92,7 @@ public class AppConfig {
     /**
      * Resolves ${NAME} and ${NAME:#{default}} in file values from environment variables. With
      * DB_HOST unset, "${DB_HOST:#{localhost}}" becomes "localhost"; a default written as null, in
-     * any case, becomes the empty string.
+     * any case, or an unset name with no default, becomes the empty string.
      */
     protected static void reloadValuesFromEnv(PropertiesConfiguration propsConfigs) {
         Map<String,String> updProps = new HashMap<>();
@@ -109,7 +109,7 @@ public class AppConfig {
 
                 while (m.find()) {
                     // If ":#{}" is present that default value should be read and inserted
-                    String envValue = "null".equalsIgnoreCase(m.group(3)) ? "" : m.group(3);
+                    String envValue = m.group(3) == null || "null".equalsIgnoreCase(m.group(3)) ? "" : m.group(3);
                     // String.replace swaps every occurrence of the same placeholder text at once.
                     value = value.replace(m.group(0), new EnvironmentConfiguration().getString(m.group(1), envValue));
                 }

@@ -187,8 +187,10 @@ public class CommandLineConfigHandler {
                 System.setProperty(CONTEXT, cmd.getOptionValue(context));
             }
             if (cmd.hasOption(contextParam)) {
-                // Values arrive as [key, value].
-                AppConfig.addContextParamProperty(cmd.getOptionValues(contextParam)[0], cmd.getOptionValues(contextParam)[1]);
+                // Values arrive as [key, value], one pair for each time the option is given.
+                for (int i = 0; i < cmd.getOptionValues(contextParam).length; i += 2) {
+                    AppConfig.addContextParamProperty(cmd.getOptionValues(contextParam)[i], cmd.getOptionValues(contextParam)[i + 1]);
+                }
             }
             if (cmd.hasOption(banner)) {
                 System.setProperty("banner.location", cmd.getOptionValue(banner));

@@ -75,12 +75,14 @@ class AppConfigTest extends ConfigTestBase {
                 "two=${CFG_TEST_A}-${CFG_TEST_B:#{2}}",
                 "path=${CFG_TEST_A}/${CFG_TEST_B}",
                 "fallback=${CFG_TEST_UNSET:#{localhost}}",
-                "none=${CFG_TEST_UNSET:#{NULL}}"));
+                "none=${CFG_TEST_UNSET:#{NULL}}",
+                "unset=${CFG_TEST_UNSET}"));
 
         assertEquals("aa-bb", AppConfig.getString("two"));
         assertEquals("aa/bb", AppConfig.getString("path"));
         assertEquals("localhost", AppConfig.getString("fallback"));
         assertEquals("", AppConfig.getString("none"));
+        assertEquals("", AppConfig.getString("unset"));
     }
 
     @Test

@@ -40,8 +40,8 @@ class CommandLineConfigHandlerTest extends ConfigTestBase {
         String legacy = file("legacy.properties", "k=legacy");
         start("--config.location=" + base, "--spring.config.additional-location", legacy,
                 "--server.port", "9100", "--context=ctx", "--context.param", "greeting=hello",
-                "--pid=42", "--stat.port", "9200", "--logging.config=config/log4j2.xml",
-                "--token=YWJj==", "--url=http://h/p?a=b", "stray", "-x");
+                "--context.param=lang=en", "--pid=42", "--stat.port", "9200", "--logging.config=config/log4j2.xml",
+                "--token=YWJj==", "--url=http://h/p?a=b", "--empty=", "stray", "-x");
 
         assertEquals("legacy", AppConfig.getString("k"));
         assertEquals(9100, ServerConfig.getPort());
@@ -49,7 +49,7 @@ class CommandLineConfigHandlerTest extends ConfigTestBase {
         assertEquals("42", System.getProperty("pid"));
         assertEquals("9200", System.getProperty("stat_port"));
         assertEquals("config/log4j2.xml", System.getProperty("logging.config"));
-        assertEquals(Map.of("greeting", "hello", "token", "YWJj==", "url", "http://h/p?a=b"),
+        assertEquals(Map.of("greeting", "hello", "lang", "en", "token", "YWJj==", "url", "http://h/p?a=b", "empty", ""),
                 AppConfig.getContextParamsOverride());
     }
 
