@@ -188,8 +188,9 @@ public class CommandLineConfigHandler {
             }
             if (cmd.hasOption(contextParam)) {
                 // Values arrive as [key, value], one pair for each time the option is given.
-                for (int i = 0; i < cmd.getOptionValues(contextParam).length; i += 2) {
-                    AppConfig.addContextParamProperty(cmd.getOptionValues(contextParam)[i], cmd.getOptionValues(contextParam)[i + 1]);
+                String[] contextParamValues = cmd.getOptionValues(contextParam);
+                for (int i = 0; i < contextParamValues.length; i += 2) {
+                    AppConfig.addContextParamProperty(contextParamValues[i], contextParamValues[i + 1]);
                 }
             }
             if (cmd.hasOption(banner)) {
