@@ -259,16 +259,16 @@ public class ServerConfig {
         }
 
         // set each comma delimited endpoint to the list
-        Set<String> endopointsToAdd = new HashSet<>();
+        Set<String> endpointsToAdd = new HashSet<>();
         for (String endpoint : stringValue.split(",")) {
             if ("*".equals(endpoint)) {
                 return MGMT_ALL_ENDPOINTS;
             } else {
-                endopointsToAdd.add(endpoint.toLowerCase());
+                endpointsToAdd.add(endpoint.toLowerCase());
             }
         }
 
         // return copy of HashSet as immutable list for thread safe
-        return List.copyOf(endopointsToAdd);
+        return List.copyOf(endpointsToAdd);
     }
 }
