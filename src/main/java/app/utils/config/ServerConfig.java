@@ -150,10 +150,8 @@ public class ServerConfig {
      * Otherwise the configured protocol is returned, "http" if not configured.
      */
     public static String getProtocol() {
-        // security.require-ssl=true forces "https" whatever server.protocol says. The literal
-        // defaults here and in getHost and getPort repeat the DEFAULT_* constants; changing one
-        // does not change the other.
-        return AppConfig.getBoolean("security.require-ssl", false) ? "https" : AppConfig.getNonEmptyString("server.protocol", "http");
+        // security.require-ssl=true forces "https" whatever server.protocol says.
+        return AppConfig.getBoolean("security.require-ssl", false) ? "https" : AppConfig.getNonEmptyString("server.protocol", DEFAULT_PROTOCOL);
     }
 
     /**
@@ -161,7 +159,7 @@ public class ServerConfig {
      * Host is set to loop back IP address (127.0.0.1) if not configured.
      */
     public static String getHost() {
-        return AppConfig.getNonEmptyString("server.host", "127.0.0.1");
+        return AppConfig.getNonEmptyString("server.host", DEFAULT_HOST);
     }
 
     /**
@@ -171,7 +169,7 @@ public class ServerConfig {
     public static int getPort() {
         int result = AppConfig.getInt("server.port", -1);
         // Unset, negative or non-numeric values give 8065; 0 is kept.
-        return result <= -1 ? 8065 : result;
+        return result <= -1 ? DEFAULT_PORT : result;
     }
 
     /**
