@@ -295,7 +295,7 @@ public class AppConfig {
     }
 
     public static CompositeConfiguration getCfg() {
-        return (getInstance()).getConfigs();
+        return getInstance().getConfigs();
     }
 
     public static int getInt(String name, int defaultValue) {

@@ -196,9 +196,8 @@ public class ServerConfig {
      * @return the URI object
      */
     public static URI getURI(String endpointFromContextFile) throws URISyntaxException {
-        URIBuilder uriBuilder;
         // take the address sent in and break it down into components
-        uriBuilder = new URIBuilder(endpointFromContextFile);
+        URIBuilder uriBuilder = new URIBuilder(endpointFromContextFile);
         uriBuilder.setScheme(getProtocol());
         uriBuilder.setHost(getHost());
         uriBuilder.setPort(getPort());
